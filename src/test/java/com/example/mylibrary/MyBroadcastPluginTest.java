@@ -1,0 +1,137 @@
+package com.example.mylibrary;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.NotificationManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.PowerManager;
+import android.provider.Settings;
+
+import com.valvavo.keloop.admin.BuildConfig;
+
+import io.dcloud.feature.uniapp.UniSDKInstance;
+import io.dcloud.feature.uniapp.bridge.UniJSCallback;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
+import org.robolectric.shadows.ShadowSettings;
+
+@RunWith(RobolectricTestRunner.class)
+public class MyBroadcastPluginTest {
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final List<Object> results = new ArrayList<>();
+    private final UniJSCallback callback = results::add;
+    private MyBroadcastPlugin plugin;
+
+    @Before
+    public void setUp() {
+        plugin = new MyBroadcastPlugin();
+        plugin.setSDKInstance(new UniSDKInstance(app));
+    }
+
+    @Test
+    public void checkPermissionsReadsEachFromTheSystemAndAutoStartOnlyOnce() throws Exception {
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
+        plugin.checkPermissions(callback);
+        JSONObject first = new JSONObject((String) results.get(0));
+        assertTrue(first.getBoolean("autoStart"));
+        assertFalse(first.getBoolean("notification"));
+        assertFalse(first.getBoolean("batteryOptimization"));
+        assertFalse(first.getBoolean("overlay"));
+        assertFalse(first.getBoolean("backgroundLocation"));
+
+        shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
+        shadowOf(app.getSystemService(PowerManager.class))
+                .setIgnoringBatteryOptimizations(app.getPackageName(), true);
+        ShadowSettings.setCanDrawOverlays(true);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
+        plugin.checkPermissions(callback);
+        JSONObject second = new JSONObject((String) results.get(1));
+        assertFalse(second.getBoolean("autoStart"));
+        assertTrue(second.getBoolean("notification"));
+        assertTrue(second.getBoolean("batteryOptimization"));
+        assertTrue(second.getBoolean("overlay"));
+        assertTrue(second.getBoolean("backgroundLocation"));
+    }
+
+    @Test
+    public void openPermissionSettingsOpensTheScreenForTheTypeAndBrand() {
+        Uri packageUri = Uri.parse("package:" + BuildConfig.APPLICATION_ID);
+        ShadowBuild.setManufacturer("Xiaomi");
+        plugin.openPermissionSettings("autoStart");
+        assertEquals(new ComponentName("com.miui.securitycenter",
+                "com.miui.permcenter.autostart.AutoStartManagementActivity"), nextStarted().getComponent());
+
+        ShadowBuild.setManufacturer("Google");
+        plugin.openPermissionSettings("autoStart");
+        Intent details = nextStarted();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, details.getAction());
+        assertEquals(packageUri, details.getData());
+
+        plugin.openPermissionSettings("overlay");
+        Intent overlay = nextStarted();
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, overlay.getAction());
+        assertEquals(packageUri, overlay.getData());
+    }
+
+    @Test
+    public void openZfbAuthStartsTheAlipayLinkAndCallsBackAnEmptyObject() {
+        plugin.openZfbAuth(callback);
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("alipays", intent.getData().getScheme());
+        assertTrue((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+        assertEquals("{}", results.get(0).toString());
+    }
+
+    @Test
+    public void getRegistrationIdAnswersWaitUntilInitGaveOne() {
+        plugin.getRegistrationID(callback);
+        assertEquals("获取中，请稍后再试", results.get(0));
+
+        plugin.init();
+        plugin.getRegistrationID(callback);
+        String registrationId = (String) results.get(1);
+        assertFalse(registrationId.isEmpty());
+        assertFalse(registrationId.equals(results.get(0)));
+        plugin.getRegistrationID(callback);
+        assertEquals(registrationId, results.get(2));
+    }
+
+    @Test
+    public void setAliasSendsOnlyANonEmptyAlias() {
+        plugin.init();
+        plugin.setAlias("", callback);
+        assertEquals("别名不能为空", results.get(0));
+        assertFalse(pushPrefsHold(""));
+
+        plugin.setAlias("rider-7", callback);
+        assertEquals("设置别名请求已发送: rider-7", results.get(1));
+        assertTrue(pushPrefsHold("rider-7"));
+    }
+
+    private boolean pushPrefsHold(String value) {
+        return app.getSharedPreferences("jpush", Context.MODE_PRIVATE).getAll().containsValue(value);
+    }
+
+    private Intent nextStarted() {
+        return shadowOf(app).getNextStartedActivity();
+    }
+}

@@ -1,0 +1,20 @@
+package io.dcloud.feature.uniapp;
+
+import android.content.Context;
+
+/**
+ * Stand-in for the uni-app runtime (a host program that no registry serves): the page instance
+ * that the host hands to each module it creates.
+ */
+public class UniSDKInstance {
+
+    private final Context context;
+
+    public UniSDKInstance(Context context) {
+        this.context = context;
+    }
+
+    public Context getContext() {
+        return context;
+    }
+}
