@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Context;
@@ -44,6 +45,38 @@ public class MyBroadcastPluginTest {
     public void setUp() {
         plugin = new MyBroadcastPlugin();
         plugin.setSDKInstance(new UniSDKInstance(app));
+    }
+
+    @Test
+    public void initCreatesTheGroupAndTheChannelsOfTheBrand() {
+        NotificationManager notificationManager = app.getSystemService(NotificationManager.class);
+        ShadowBuild.setManufacturer("Xiaomi");
+        plugin.init();
+        assertEquals("自定义通知组", notificationManager.getNotificationChannelGroup("MyGroupId").getName());
+        assertTrue(notificationManager.getNotificationChannels().isEmpty());
+
+        ShadowBuild.setManufacturer("vivo");
+        plugin.init();
+        assertEquals(1, notificationManager.getNotificationChannels().size());
+        assertChannel(notificationManager, "new_order", "新订单", "new_order");
+
+        ShadowBuild.setManufacturer("OPPO");
+        plugin.init();
+        assertEquals(6, notificationManager.getNotificationChannels().size());
+        assertChannel(notificationManager, "30644050", "骑手转单", "transfer_order");
+        assertChannel(notificationManager, "30644051", "指派单", "manual_order");
+        assertChannel(notificationManager, "30644052", "系统派单", "system_order");
+        assertChannel(notificationManager, "30644053", "取消订单", "cancel_order");
+        assertChannel(notificationManager, "30644054", "新订单", "new_order");
+    }
+
+    private void assertChannel(NotificationManager notificationManager, String id, String name, String sound) {
+        NotificationChannel channel = notificationManager.getNotificationChannel(id);
+        assertEquals(name, channel.getName());
+        assertEquals(NotificationManager.IMPORTANCE_HIGH, channel.getImportance());
+        assertEquals(Uri.parse("android.resource://" + BuildConfig.APPLICATION_ID + "/raw/" + sound),
+                channel.getSound());
+        assertTrue(app.getResources().getIdentifier(sound, "raw", BuildConfig.APPLICATION_ID) != 0);
     }
 
     @Test
