@@ -65,10 +65,11 @@ public class MyBroadcastPlugin extends UniModule {
     @JSMethod(uiThread = true)
     public void installApk(String filePath, JSCallback callback) {
         try {
-            // An empty path or a missing file ends the call with only a log line.
+            // An empty path or a missing file ends the call, calling back the message that is logged.
             if (TextUtils.isEmpty(filePath)) {
                 if (callback != null) {
                     Log.d(TAG, "filePath不能为空");
+                    callback.invoke("filePath不能为空");
                 }
                 return;
             }
@@ -78,6 +79,7 @@ public class MyBroadcastPlugin extends UniModule {
             if (!apkFile.exists()) {
                 if (callback != null) {
                     Log.d(TAG, "文件不存在");
+                    callback.invoke("文件不存在");
                 }
                 return;
             }
@@ -91,6 +93,7 @@ public class MyBroadcastPlugin extends UniModule {
                 JSONObject result = new JSONObject();
                 result.put("success", true);
                 result.put("message", "安装界面已弹出");
+                callback.invoke(result);
             }
 
         } catch (Exception e) {

@@ -2,6 +2,7 @@ package com.example.mylibrary;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,7 +22,9 @@ import com.valvavo.keloop.admin.BuildConfig;
 import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
+import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -77,6 +80,26 @@ public class MyBroadcastPluginTest {
         assertEquals(Uri.parse("android.resource://" + BuildConfig.APPLICATION_ID + "/raw/" + sound),
                 channel.getSound());
         assertTrue(app.getResources().getIdentifier(sound, "raw", BuildConfig.APPLICATION_ID) != 0);
+    }
+
+    @Test
+    public void installApkOpensTheInstallerForAnExistingFileOnly() throws Exception {
+        plugin.installApk("", callback);
+        plugin.installApk("/nonexistent/update.apk", callback);
+        assertEquals(Arrays.asList("filePath不能为空", "文件不存在"), results);
+        assertNull(nextStarted());
+
+        File apk = File.createTempFile("update", ".apk");
+        apk.deleteOnExit();
+        plugin.installApk(apk.getAbsolutePath(), callback);
+        Intent intent = nextStarted();
+        assertEquals(Intent.ACTION_VIEW, intent.getAction());
+        assertEquals("content", intent.getData().getScheme());
+        assertEquals(BuildConfig.APPLICATION_ID + ".fileprovider", intent.getData().getAuthority());
+        assertEquals("application/vnd.android.package-archive", intent.getType());
+        int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
+        assertEquals(flags, intent.getFlags() & flags);
+        assertTrue(new JSONObject(results.get(2).toString()).getBoolean("success"));
     }
 
     @Test
