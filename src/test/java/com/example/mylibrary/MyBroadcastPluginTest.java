@@ -19,7 +19,6 @@ import android.provider.Settings;
 
 import com.valvavo.keloop.admin.BuildConfig;
 
-import io.dcloud.feature.uniapp.UniSDKInstance;
 import io.dcloud.feature.uniapp.bridge.UniJSCallback;
 
 import java.io.File;
@@ -45,9 +44,8 @@ public class MyBroadcastPluginTest {
     private MyBroadcastPlugin plugin;
 
     @Before
-    public void setUp() {
-        plugin = new MyBroadcastPlugin();
-        plugin.setSDKInstance(new UniSDKInstance(app));
+    public void setUp() throws Exception {
+        plugin = (MyBroadcastPlugin) UniAppHost.createModule(app, "MyBroadcastPlugin");
     }
 
     @Test
