@@ -104,12 +104,7 @@ public class MyBroadcastPluginTest {
     public void checkPermissionsReadsEachFromTheSystemAndAutoStartOnlyOnce() throws Exception {
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(false);
         plugin.checkPermissions(callback);
-        JSONObject first = new JSONObject((String) results.get(0));
-        assertTrue(first.getBoolean("autoStart"));
-        assertFalse(first.getBoolean("notification"));
-        assertFalse(first.getBoolean("batteryOptimization"));
-        assertFalse(first.getBoolean("overlay"));
-        assertFalse(first.getBoolean("backgroundLocation"));
+        assertPermissions(results.get(0), true, false);
 
         shadowOf(app.getSystemService(NotificationManager.class)).setNotificationsEnabled(true);
         shadowOf(app.getSystemService(PowerManager.class))
@@ -117,12 +112,15 @@ public class MyBroadcastPluginTest {
         ShadowSettings.setCanDrawOverlays(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         plugin.checkPermissions(callback);
-        JSONObject second = new JSONObject((String) results.get(1));
-        assertFalse(second.getBoolean("autoStart"));
-        assertTrue(second.getBoolean("notification"));
-        assertTrue(second.getBoolean("batteryOptimization"));
-        assertTrue(second.getBoolean("overlay"));
-        assertTrue(second.getBoolean("backgroundLocation"));
+        assertPermissions(results.get(1), false, true);
+    }
+
+    private static void assertPermissions(Object report, boolean autoStart, boolean granted) throws Exception {
+        JSONObject json = new JSONObject((String) report);
+        assertEquals(autoStart, json.getBoolean("autoStart"));
+        for (String name : new String[] {"notification", "batteryOptimization", "overlay", "backgroundLocation"}) {
+            assertEquals(name, granted, json.getBoolean(name));
+        }
     }
 
     @Test
