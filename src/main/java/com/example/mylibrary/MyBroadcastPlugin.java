@@ -99,6 +99,9 @@ public class MyBroadcastPlugin extends UniModule {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "installApk error: ", e);
+            if (callback != null) {
+                callback.invoke("安装失败");
+            }
         }
     }
 
@@ -140,7 +143,7 @@ public class MyBroadcastPlugin extends UniModule {
         } catch (Exception e) {
             e.printStackTrace();
             Log.e(TAG, "安装失败: ", e);
-            // Rethrown so the catch in installApk logs it.
+            // Rethrown so the catch in installApk logs it and calls back the failure.
             throw new RuntimeException("安装失败", e);
         }
     }

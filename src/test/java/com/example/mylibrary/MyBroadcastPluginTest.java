@@ -98,6 +98,10 @@ public class MyBroadcastPluginTest {
         int flags = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_GRANT_READ_URI_PERMISSION;
         assertEquals(flags, intent.getFlags() & flags);
         assertTrue(new JSONObject(results.get(2).toString()).getBoolean("success"));
+
+        shadowOf(app).checkActivities(true);
+        plugin.installApk(apk.getAbsolutePath(), callback);
+        assertEquals("安装失败", results.get(3));
     }
 
     @Test
