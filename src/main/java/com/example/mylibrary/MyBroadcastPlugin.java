@@ -194,7 +194,7 @@ public class MyBroadcastPlugin extends UniModule {
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             Uri soundUri = Uri.parse("android.resource://" + applicationContext.getPackageName() + "/raw/" + channel);
-            Log.d("MyBroadcastPlugin","地址" + soundUri);
+            Log.d(TAG, "地址" + soundUri);
             // High importance lets the notification show as a heads-up banner; public visibility
             // shows its full content on the lock screen.
             NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
@@ -259,7 +259,7 @@ public class MyBroadcastPlugin extends UniModule {
     @UniJSMethod(uiThread = true)
     private boolean hasCallPhonePermission(Context context) {
         // 检查拨打电话权限
-        Log.i("MyBroadcastPlugin","调用");
+        Log.i(TAG, "调用");
         return ContextCompat.checkSelfPermission(context,
                 Manifest.permission.CALL_PHONE) == PackageManager.PERMISSION_GRANTED;
     }
@@ -301,7 +301,7 @@ public class MyBroadcastPlugin extends UniModule {
 
 
             result.put("notification", hasNotificationPermission(context));
-            Log.e("MyBroadcastPlugin", "测试" + isFirstRunValue);
+            Log.e(TAG, "测试" + isFirstRunValue);
             // "autoStart" carries the first-run flag, not a queried setting: true on the first
             // checkPermissions call, false on every call after.
             result.put("autoStart", isFirstRunValue);
@@ -314,7 +314,7 @@ public class MyBroadcastPlugin extends UniModule {
             }
         } catch (JSONException e) {
             callback.invoke("{\"error\":\"JSON构建失败\"}");
-            Log.e("MyBroadcastPlugin", "JSON error: " + e.getMessage());
+            Log.e(TAG, "JSON error: " + e.getMessage());
         }
     }
 
