@@ -187,30 +187,30 @@ public class MyBroadcastPlugin extends UniModule {
     }
 
     // 通知通道
-    private void createNotificationChannel(NotificationManager notificationManager, String CHANNEL_ID, String CHANNEL_NAME , String channel) {
+    private void createNotificationChannel(NotificationManager notificationManager, String channelId, String channelName , String soundName) {
         // 声明 applicationContext (应用上下文)
         Context applicationContext = mUniSDKInstance.getContext().getApplicationContext();
 
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            Uri soundUri = Uri.parse("android.resource://" + applicationContext.getPackageName() + "/raw/" + channel);
+            Uri soundUri = Uri.parse("android.resource://" + applicationContext.getPackageName() + "/raw/" + soundName);
             Log.d(TAG, "地址" + soundUri);
             // High importance lets the notification show as a heads-up banner; public visibility
             // shows its full content on the lock screen.
-            NotificationChannel mChannel = new NotificationChannel(CHANNEL_ID, CHANNEL_NAME, NotificationManager.IMPORTANCE_HIGH);
+            NotificationChannel mChannel = new NotificationChannel(channelId, channelName, NotificationManager.IMPORTANCE_HIGH);
 
             mChannel.enableLights(true);
             mChannel.enableVibration(true);
             // Null attributes leave the platform's default audio attributes for the sound.
             mChannel.setSound(soundUri, null);
             mChannel.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
-            mChannel.setDescription("这是一个 " + CHANNEL_NAME + " 的通知渠道");
+            mChannel.setDescription("这是一个 " + channelName + " 的通知渠道");
 
             // Once a channel ID exists, a repeat call only updates its name and description;
             // sound, importance, lights and vibration stay as first created until the channel is
             // deleted or app data is cleared.
             notificationManager.createNotificationChannel(mChannel);
-            Log.d(TAG, "创建通知渠道: " + CHANNEL_ID + " (" + CHANNEL_NAME + ") 声音: " + channel);
+            Log.d(TAG, "创建通知渠道: " + channelId + " (" + channelName + ") 声音: " + soundName);
         }
     }
 
