@@ -162,8 +162,7 @@ public class MyBroadcastPlugin extends UniModule {
                 // again does not duplicate it.
                 notificationManager.createNotificationChannelGroup(group);
 
-                String brand = Build.MANUFACTURER;
-                String brandLower = brand.toLowerCase();
+                String brandLower = Build.MANUFACTURER.toLowerCase();
                 Log.d(TAG , "当前设备品牌: " + brandLower);
                 Log.d(TAG, "推送" + group);
                 // ===== 小米品牌不创建 =====
@@ -270,7 +269,7 @@ public class MyBroadcastPlugin extends UniModule {
         Context context = mUniSDKInstance.getContext();
 
         try {
-            Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+            Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
             intent.setData(Uri.parse("package:" + context.getPackageName()));
             context.startActivity(intent);
         } catch (Exception e) {
